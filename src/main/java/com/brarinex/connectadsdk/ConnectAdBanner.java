@@ -483,6 +483,8 @@ public class ConnectAdBanner extends LinearLayout
         front = 0;
         rear = -1;
         count = 3;
+        admobIncrementer = 0;
+        mopubIncrementer = 0;
     }
 
 
@@ -533,6 +535,7 @@ public class ConnectAdBanner extends LinearLayout
 
     private void showApiAd() {
 
+        clearAdViews();
           webView = new WebView(getContext());
         addView(webView);
         webView.setOnTouchListener(
@@ -734,9 +737,10 @@ public class ConnectAdBanner extends LinearLayout
                         boolean apiResult = response.isSuccessful() &&
                                 (response.body().getComponents() != null & response.body().getComponents().getHtml() != null);
                         if (apiResult) {
-                            // Adds a scheme to protocol-relative references, since loadData gives
-                            // the page no base URL to resolve them against.
-                            String patched = response.body().getComponents().getHtml().replace("//", "https://");
+                            // Adds a scheme to protocol-relative references (a '//' that opens a
+                            // quoted or url() value), since loadData gives the page no base URL to
+                            // resolve them against. Absolute URLs keep their own scheme.
+                            String patched = response.body().getComponents().getHtml().replaceAll("(?<=[\"'(=])//", "https://");
 
                             // The ad is reported as done as soon as the HTML is handed to the
                             // WebView, not when the page finishes rendering.

@@ -31,10 +31,10 @@ public class ConnectAdHelper {
      * @return Layout parameters with the gravity and margins for the ad.
      */
     public static FrameLayout.LayoutParams getLayoutParams(int positionCode, Activity activity) {
-        // Full width and wrapped height, so the gravity below only decides the vertical band and
-        // the horizontal alignment.
+        // Wrapped width and height, so the gravity below decides both the vertical band and the
+        // horizontal alignment.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = getLayoutGravityForPositionCode(positionCode);
 

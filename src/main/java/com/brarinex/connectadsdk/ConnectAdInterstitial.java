@@ -591,7 +591,7 @@ public class ConnectAdInterstitial {
                                     if (response.body().getComponents().getHtml() != null) {
                                         Intent intent = new Intent(mContext, ConnectAdWebViewActivity.class);
                                         String htmlText = response.body().getComponents().getHtml();
-                                        htmlText = htmlText.replace("//", "https://");
+                                        htmlText = htmlText.replaceAll("(?<=[\"'(=])//", "https://");
                                         intent.putExtra("interface", new ConnectAdInterfaceWrapper(htmlText));
                                         mContext.startActivity(intent);
                                         // Done is reported once the web view activity is started,

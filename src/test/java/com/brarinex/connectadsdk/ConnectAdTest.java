@@ -41,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAdTest {
+    /** An absolute link keeps its scheme; the protocol-relative image gets one. */
+    private static final String AD_HTML = "<a href='https://shop.example/sale'><img src='//cdn.example/a.png'></a>";
+    private static final String SHOWN_HTML = "<a href='https://shop.example/sale'><img src='https://cdn.example/a.png'></a>";
     private static final String INVALID_ID = "The connectedAdUnitId you have provided is invalid.";
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private TestServer server;
@@ -49,7 +52,7 @@ public class ConnectAdTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        server.answer = "{\"components\":{\"html\":\"<p>Sale</p>\"}}";
+        server.answer = "{\"components\":{\"html\":\"" + AD_HTML + "\"}}";
         ConnectAd.init(RuntimeEnvironment.getApplication());
         ConnectAd.adUnitsIds.clear();
         ConnectAd.adUnitsIds.put("google-unit", "ca-app-pub-1/2");
@@ -168,11 +171,21 @@ public class ConnectAdTest {
                 "done 3"), await(3));
         assertEquals("GET /ads/banner ", server.take(0));
         WebView webView = (WebView) banner.getChildAt(0);
-        assertEquals("<p>Sale</p>", shadowOf(webView).getLastLoadData().data);
+        assertEquals(SHOWN_HTML, shadowOf(webView).getLastLoadData().data);
         assertEquals(activity.findViewById(android.R.id.content), banner.getParent());
 
         banner.destroy();
         assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void bannerOrderResetDuringLoadRestartsQueue() throws Exception {
+        ConnectAdBanner banner = ConnectAdBanner.createAndShowAd(activity, new AdUnitList().add(1, "google-unit"), ConnectAdHelper.POSITION_BOTTOM, bannerListener);
+        banner.resetOrder();
+
+        List<String> seen = await(4);
+        assertTrue(seen.toString(), seen.get(0).startsWith("failed 1") && seen.get(1).startsWith("failed 1"));
+        assertEquals("done 3", seen.get(3));
     }
 
     @Test
@@ -220,7 +233,7 @@ public class ConnectAdTest {
         ActivityController<ConnectAdWebViewActivity> controller = Robolectric.buildActivity(ConnectAdWebViewActivity.class, intent).setup();
         FrameLayout layout = (FrameLayout) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         WebView webView = (WebView) layout.getChildAt(0);
-        assertEquals("<p>Sale</p>", shadowOf(webView).getLastLoadData().data);
+        assertEquals(SHOWN_HTML, shadowOf(webView).getLastLoadData().data);
 
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         ((Button) layout.getChildAt(1)).performClick();
@@ -273,7 +286,7 @@ public class ConnectAdTest {
     public void layoutParamsFollowPositionCode() {
         FrameLayout.LayoutParams params = ConnectAdHelper.getLayoutParams(ConnectAdHelper.POSITION_TOP_RIGHT, activity);
         assertEquals(Gravity.TOP | Gravity.RIGHT, params.gravity);
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, params.width);
         assertEquals(0, params.topMargin);
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ConnectAdHelper.getLayoutParams(ConnectAdHelper.POSITION_BOTTOM, activity).gravity);
         try {

@@ -16,8 +16,8 @@ import java.lang.reflect.Constructor;
  */
 public class ConnectPushNotification {
     /**
-     * -1 means no icon was set. getNotificationIcon resolves a fallback only when the value is not
-     * -1, so -1 is returned unchanged.
+     * -1 means no icon was set. getNotificationIcon then resolves a fallback, as for any invalid
+     * icon.
      */
     private int smallIcon = -1;
     private Uri sound = null;
@@ -96,16 +96,14 @@ public class ConnectPushNotification {
         // fallback is stored, so later calls return it directly.
         int smallIcon = get_smallIcon();
 
-        if (smallIcon != -1) {
-            if (ConnectResourceHelper.isIconValid(context, smallIcon)) {
-                this.smallIcon = smallIcon;
-            } else {
-                int packageIcon = ConnectResourceHelper.getResourceId(context, context.getPackageName());
-                if (packageIcon != -1 && ConnectResourceHelper.isIconValid(context, packageIcon)) {
-                    this.smallIcon = packageIcon;
-                } else if (ConnectResourceHelper.isIconValid(context, android.R.drawable.ic_menu_info_details)) {
-                    this.smallIcon = android.R.drawable.ic_menu_info_details;
-                }
+        if (ConnectResourceHelper.isIconValid(context, smallIcon)) {
+            this.smallIcon = smallIcon;
+        } else {
+            int packageIcon = ConnectResourceHelper.getResourceId(context, context.getPackageName());
+            if (packageIcon != -1 && ConnectResourceHelper.isIconValid(context, packageIcon)) {
+                this.smallIcon = packageIcon;
+            } else if (ConnectResourceHelper.isIconValid(context, android.R.drawable.ic_menu_info_details)) {
+                this.smallIcon = android.R.drawable.ic_menu_info_details;
             }
         }
         return this.smallIcon;

@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class ConnectTracker {
     /**
-     * Class-wide flag. It is set by init(options) and by the boolean overloads. While it is true,
+     * Class-wide flag. It is set by init(options). While it is true,
      * most entry points only log and return.
      */
     protected static boolean _sandboxMode = false;
@@ -86,13 +86,12 @@ public class ConnectTracker {
      * Init the BrariNex tracking with location services.
      *
      * @param context                   the context
-     * @param useGooglePlayLocationApis - stored as the sandbox mode flag
+     * @param useGooglePlayLocationApis - location updates come from Android's LocationManager either way
      * @deprecated This method will initialize the Connected Interactive Tracking plataform
      * with the default config. You should use : {@link #init(ConnectTrackerOptions)}
      */
     @Deprecated
     public static void initWithLocationServices(Context context, boolean useGooglePlayLocationApis) {
-        _sandboxMode = useGooglePlayLocationApis;
         if (_sandboxMode) {
             ConnectLogger.logWarning("init sandbox mode", true);
             return;
@@ -120,20 +119,19 @@ public class ConnectTracker {
      * Init tracking
      *
      * @param context
-     * @param useGooglePlayLocationApis - stored as the sandbox mode flag
+     * @param useGooglePlayLocationApis - whether to start with location services
      * @deprecated This method will initialize the Connected Interactive Tracking plataform
      * with the default config. You should use : {@link #init(ConnectTrackerOptions)} and
      * {@link #initPushNotifications(String senderId)}
      */
     @Deprecated
     public static void init(Context context, boolean useGooglePlayLocationApis) {
-        _sandboxMode = useGooglePlayLocationApis;
         if (_sandboxMode) {
             ConnectLogger.logWarning("init sandbox mode", true);
             return;
         }
 
-        ConnectCore.getInstance().start(context);
+        ConnectCore.getInstance().start(context, useGooglePlayLocationApis);
     }
 
     /**
@@ -227,7 +225,7 @@ public class ConnectTracker {
      */
     public static boolean trackEvent(final String name, final String value, final Pair<String, String> attributes) {
         if (ConnectTracker._sandboxMode) {
-            ConnectLogger.logWarning(String.format("Track event: [%s], [%s], [%s]", name, value, attributes.toString()), true);
+            ConnectLogger.logWarning(String.format("Track event: [%s], [%s], [%s]", name, value, String.valueOf(attributes)), true);
             return true;
         }
 

@@ -94,6 +94,7 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
             );
 
             alreadyExistNotification = cursor.getCount() > 0;
+            cursor.close();
             connectDatabase.getHelper().close();
 
             if (!alreadyExistNotification) {

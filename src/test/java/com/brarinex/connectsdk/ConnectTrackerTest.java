@@ -134,16 +134,26 @@ public class ConnectTrackerTest {
         ConnectTracker.init(options());
         assertFalse(ConnectTracker.trackEvent("skipped", "1"));
 
-        ConnectTracker.initWithLocationServices(app, true);
-        assertTrue(ConnectTracker.trackEvent("open", "1"));
         ConnectTrackerOptions sandbox = options();
         sandbox.setSandboxMode(true);
         sandbox.setAppKey("sandbox-key");
         ConnectTracker.init(sandbox);
         assertTrue(ConnectTracker.trackEvent("open"));
+        assertTrue(ConnectTracker.trackEvent("open", "1", null));
 
         assertNull(server.take(500));
         assertEquals("key-1", ConnectConfig.getInstance().appKey);
+    }
+
+    @Test
+    public void deprecatedBooleanInitsStartTrackingOutsideSandbox() throws Exception {
+        ConnectTracker.init(options());
+        ConnectTracker.init(app, true);
+        ConnectTracker.initWithLocationServices(app, true);
+
+        assertTrue(ConnectTracker.trackEvent("open", "1"));
+        String request = server.take(5000);
+        assertTrue(request, request.startsWith("POST /track "));
     }
 
     @Test
@@ -249,6 +259,8 @@ public class ConnectTrackerTest {
         ConnectPushNotification invalidIcon = new ConnectPushNotification(app);
         invalidIcon.setSmallIcon(0x7f7f0001);
         assertEquals(android.R.drawable.ic_menu_info_details, invalidIcon.getNotificationIcon());
+        // No icon set at all: the same fallback.
+        assertEquals(android.R.drawable.ic_menu_info_details, new ConnectPushNotification(app).build().build().getSmallIcon().getResId());
     }
 
     @Test

@@ -250,24 +250,24 @@ public class ConnectAdInterstitial {
         loadAd(adOrder);
     }
 
-    private static ConnectAdInterstitial showAdWidthCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds) {
+    private static ConnectAdInterstitial showAdWithCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds) {
         return new ConnectAdInterstitial(context, isAutoStart, listener, adUnitIds);
     }
 
-    private ConnectAdInterstitial showAdWidthCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds, int adOrder) {
+    private ConnectAdInterstitial showAdWithCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds, int adOrder) {
         return new ConnectAdInterstitial(context, isAutoStart, listener, adUnitIds, adOrder);
     }
 
-    private ConnectAdInterstitial showAdWidthCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, int adOrder) {
+    private ConnectAdInterstitial showAdWithCallback(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, int adOrder) {
         return new ConnectAdInterstitial(context, isAutoStart, listener, adOrder);
     }
 
     public static ConnectAdInterstitial showAd(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, Map<Integer, String> adUnitIds) {
-        return showAdWidthCallback(context, isAutoStart, listener, adUnitIds);
+        return showAdWithCallback(context, isAutoStart, listener, adUnitIds);
     }
 
     public static ConnectAdInterstitial showAd(Context context, boolean isAutoStart, OnConnectAdInterstitialListener listener, AdUnitList adUnitList) {
-        return showAdWidthCallback(context, isAutoStart, listener, adUnitList.getAdUnits());
+        return showAdWithCallback(context, isAutoStart, listener, adUnitList.getAdUnits());
     }
 
     // Dequeue the front.

@@ -212,13 +212,13 @@ public class ConnectAdReward {
         }
     }
 
-    private static ConnectAdReward showAdWidthCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adUnitsIds) {
+    private static ConnectAdReward showAdWithCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adUnitsIds) {
         ConnectAdReward ad = new ConnectAdReward(context, listener, adUnitsIds);
         ad.showAd();
         return ad;
     }
 
-    private ConnectAdReward showAdWidthCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adUnitsIds, int adType) {
+    private ConnectAdReward showAdWithCallback(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adUnitsIds, int adType) {
         ConnectAdReward ad = new ConnectAdReward(context, listener, adUnitsIds);
         ad.showAd(adType);
         return ad;
@@ -227,14 +227,14 @@ public class ConnectAdReward {
     //ShowAd first called from outside of the sdk to present an Reward Video ad.
     //For full supported ads of the sdk refer to adUnitsIds.
     public static ConnectAdReward showAd(Context context, OnConnectAdRewardListener listener, Map<Integer, String> adUnitsIds) {
-        return showAdWidthCallback(context, listener, adUnitsIds);
+        return showAdWithCallback(context, listener, adUnitsIds);
     }
 
     //ShowAd first called from outside of the sdk to present an Reward Video ad.
     //For supported ads refer to AdUnitList.
     public static ConnectAdReward showAd(Context context, OnConnectAdRewardListener listener, AdUnitList adUnitList) {
         Log.d("ConnectAd", "gotshowadcall");
-        return showAdWidthCallback(context, listener, adUnitList.getAdUnits());
+        return showAdWithCallback(context, listener, adUnitList.getAdUnits());
     }
 
     //If we are done with the ad.

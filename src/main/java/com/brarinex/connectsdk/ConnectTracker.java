@@ -169,13 +169,13 @@ public class ConnectTracker {
     /**
      * Stores the FCM registration token and sends it to the server.
      *
-     * @param registantionToken the registantion token
+     * @param registrationToken the registration token
      */
-    protected static void fcmRegister(String registantionToken) {
+    protected static void fcmRegister(String registrationToken) {
         // The token is saved under the key "registrantion_token" exactly as spelled. Readers must
         // use the same key.
         if (_sandboxMode) {
-            ConnectLogger.logWarning("FCM Register token: [" + registantionToken + "]", true);
+            ConnectLogger.logWarning("FCM Register token: [" + registrationToken + "]", true);
             return;
         }
 
@@ -183,12 +183,12 @@ public class ConnectTracker {
 
         SharedPreferences preferences = ConnectConfig.getInstance().getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("registrantion_token", registantionToken);
+        editor.putString("registrantion_token", registrationToken);
         editor.apply();
 
         // Registration runs on its own thread, so this method returns before the server call
         // completes.
-        new Thread(new ConnectCore.TokenRegistrationTask(connectCore, registantionToken)).start();
+        new Thread(new ConnectCore.TokenRegistrationTask(connectCore, registrationToken)).start();
 
         // "sentTokenToServer" is set as soon as the task is started, not when it succeeds. It
         // lives in the default preferences, not the SDK preferences file.

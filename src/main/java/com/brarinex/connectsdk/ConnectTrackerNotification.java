@@ -80,10 +80,10 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
             // again.
             ConnectDatabase connectDatabase = connectAppContext.getDatabase();
 
-            SQLiteDatabase connectDatabaseHelper = connectDatabase.getHelper().getReadableDatabase();
+            SQLiteDatabase readableDatabase = connectDatabase.getHelper().getReadableDatabase();
             String selection = "message_id = ?";
             String[] selectionArgs = {messageId};
-            Cursor cursor = connectDatabaseHelper.query(
+            Cursor cursor = readableDatabase.query(
                     "notification",
                     null,
                     selection,

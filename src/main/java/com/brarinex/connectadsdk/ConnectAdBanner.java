@@ -140,7 +140,7 @@ public class ConnectAdBanner extends LinearLayout
             // Only checked on the first layout with a positive width
             if (!mIsLoadedLayout && w > 0) {
                 mIsLoadedLayout = true;
-                float drawWidthDPI = (float) w / (float) getContext().getResources().getDisplayMetrics().density;
+                float drawWidthDPI = w / getContext().getResources().getDisplayMetrics().density;
 
                 if (mAdSize == AD_SIZE_RECTANGLE && drawWidthDPI < 300.0 ||
                         mAdSize != AD_SIZE_RECTANGLE && drawWidthDPI < 320.0) {

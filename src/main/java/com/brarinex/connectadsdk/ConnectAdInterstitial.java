@@ -479,7 +479,7 @@ public class ConnectAdInterstitial {
 
         @Override
         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-            android.util.Log.d("Loaded", interstitial.toString());
+            Log.d("Loaded", interstitial.toString());
             // Shown as soon as it loads; mIsAutoStart is not consulted for MoPub.
             mInterstitial.show();
         }
@@ -488,9 +488,7 @@ public class ConnectAdInterstitial {
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
             Log.e("Failure", "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
             onFail(2, "ConnectAdInterstitial : type = MoPub, error code = " + errorCode);
-            if (mInterstitial != null) {
-                mInterstitial = null;
-            }
+            mInterstitial = null;
             loadAd();
         }
 
@@ -554,9 +552,7 @@ public class ConnectAdInterstitial {
     // Reports a failure only for providers that were requested (or when no ids were given)
     private void failIncorrectId(int provider) {
         // With no map given, every id failure is reported.
-        if ( adUnitIds != null && !adUnitIds.containsKey(provider)) {
-
-        } else {
+        if (adUnitIds == null || adUnitIds.containsKey(provider)) {
             onFail(provider, mContext.getString(R.string.incorrect_ad_unit_id_message));
         }
     }
@@ -569,11 +565,9 @@ public class ConnectAdInterstitial {
         String url = "";
         if(ConnectAd.connectedAPIIntersistial.get(incrementer) != null ) {
             String fullUrl = ConnectAd.connectedAPIIntersistial.get(incrementer);
-            baseUrl = "";
             try {
                 URL apiFullURL = new URL(fullUrl);
-                String path = "";
-                path = apiFullURL.getFile().substring(0, apiFullURL.getFile().lastIndexOf('/'));
+                String path = apiFullURL.getFile().substring(0, apiFullURL.getFile().lastIndexOf('/'));
                 baseUrl = apiFullURL.getProtocol() + "://" + apiFullURL.getHost() + path + "/";
                 url = fullUrl.replace(baseUrl, "");
             } catch (MalformedURLException e) {

@@ -239,10 +239,8 @@ public class ConnectAdReward {
 
     //If we are done with the ad.
     private void onDone(int adType) {
-        if (mListener != null) {
-            // Dropping the listener silences any later network callbacks for this instance.
-            mListener = null;
-        }
+        // Dropping the listener silences any later network callbacks for this instance.
+        mListener = null;
         mGoogleAd = null;
         adFailures = 0;
     }
@@ -353,9 +351,7 @@ public class ConnectAdReward {
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
             Log.e("Failure", "ConnectAdReward : type = AdMob, error code = " + errorCode);
             onFail(1, "ConnectAdReward : type = AdMob, error code = " + errorCode, true);
-            if (mGoogleAd != null) {
-                mGoogleAd = null;
-            }
+            mGoogleAd = null;
             // A load failure falls through to the next queued network.
             showAd();
         }

@@ -155,7 +155,7 @@ public class ConnectPushNotification {
             Constructor<?> ctor = notificationChannelClass.getConstructor(new Class[]{String.class, CharSequence.class, Integer.TYPE});
             // The channel is created with high importance. Any reflection failure is logged and
             // yields null, which callers treat as "no channel".
-            result = ctor.newInstance(channelId, ConnectCore.getInstance().appContext.getPreferences().getString("channelName", null), android.app.NotificationManager.IMPORTANCE_HIGH);
+            result = ctor.newInstance(channelId, ConnectCore.getInstance().appContext.getPreferences().getString("channelName", null), NotificationManager.IMPORTANCE_HIGH);
         } catch (Exception e) {
             ConnectLogger.log("Not possible to create notification channel", true);
         }

@@ -141,10 +141,9 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
                     // If the icon is invalid, nothing is shown, but the message is still recorded
                     // below.
                     if (ConnectResourceHelper.isIconValid(connectAppContext.context, connectPushNotification.get_smallIcon())) {
-                        String NOTIFICATION_CHANNEL_ID = messageId;
                         // The message id is the tag. The id is the low 32 bits of the current
                         // time, which may be negative.
-                        mNotificationManager.notify(NOTIFICATION_CHANNEL_ID, (int) System.currentTimeMillis(), mBuilder.build());
+                        mNotificationManager.notify(messageId, (int) System.currentTimeMillis(), mBuilder.build());
                     }
 
                 } else {
@@ -206,7 +205,6 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
 
                     Notification.Builder mBuilder = connectPushNotification.build()
                             .setContentTitle(appName)
-                            .setContentTitle(appName)
                             .setContentText(message)
                             .setAutoCancel(true)
                             .setDefaults(Notification.DEFAULT_SOUND);
@@ -258,7 +256,6 @@ public class ConnectTrackerNotification extends FirebaseMessagingService {
             // Failures are logged and not rethrown into the messaging service.
             ConnectCore.getInstance().registerFcmToken(s);
         } catch (Exception e) {
-            e.getMessage();
             ConnectLogger.logError();
         }
     }

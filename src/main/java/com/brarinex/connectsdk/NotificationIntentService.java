@@ -16,12 +16,10 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String.format("%s - NotificationIntentService onHandleIntent",  "NotIntentService");
         ConnectLogger.log();
         Bundle extras = intent.getExtras();
         // Intents without extras or without message_id are ignored.
         if (extras != null && extras.containsKey("message_id")) {
-            String.format("%s - NotificationActivityService onNewIntent %s", "NotIntentService", extras.getString("message_id"));
             ConnectLogger.log();
         }
     }
